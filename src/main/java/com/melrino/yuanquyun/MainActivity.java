@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -24,9 +26,15 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class MainActivity extends BridgeActivity {
+    // Callbacks of scripts run by evaluateAsync, by the id that the script hands back.
+    private final Map<Integer, ValueCallback<String>> pendingScripts = new HashMap<>();
+    private int nextScriptId;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,6 +64,16 @@ public class MainActivity extends BridgeActivity {
             Bridge bridge = getBridge();
             if (bridge == null || bridge.getWebView() == null) return;
             WebView webView = bridge.getWebView();
+            // Added at start, as a page sees only the interfaces present when it loads.
+            webView.addJavascriptInterface(new Object() {
+                @JavascriptInterface
+                public void deliver(int id, String value) {
+                    runOnUiThread(() -> {
+                        ValueCallback<String> callback = pendingScripts.remove(id);
+                        if (callback != null) callback.onReceiveValue(value);
+                    });
+                }
+            }, "YuanquyunScripts");
             webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
                 try {
                     fetchAndSave(webView, url, contentDisposition, mimetype);
@@ -73,7 +91,7 @@ public class MainActivity extends BridgeActivity {
         // Runs the fetch in the page and returns base64, or an "ERR:" string. Bytes go to
         // fromCharCode in 8192-byte chunks to bound the argument count.
         String script = "(async()=>{try{const r=await fetch('" + safe + "');if(!r.ok) return 'ERR:HTTP '+r.status;const buf=await r.arrayBuffer();const u8=new Uint8Array(buf);let bin='';for(let i=0;i<u8.length;i+=8192){bin+=String.fromCharCode.apply(null,u8.subarray(i,i+8192));}return btoa(bin);}catch(e){return 'ERR:'+((e&&e.message)||e);}})()";
-        runOnUiThread(() -> webView.evaluateJavascript(script, value -> {
+        runOnUiThread(() -> evaluateAsync(webView, script, value -> {
             String result = value == null ? "null" : value;
             try {
                 // The value is expected JSON-quoted, so the prefix includes the opening quote;
@@ -98,13 +116,24 @@ public class MainActivity extends BridgeActivity {
         }));
     }
 
+    /**
+     * evaluateJavascript does not await a Promise and would hand on "{}", so the script hands its
+     * settled value back through the YuanquyunScripts interface, JSON-encoded as
+     * evaluateJavascript would encode it. Runs on the UI thread.
+     */
+    private void evaluateAsync(WebView webView, String script, ValueCallback<String> callback) {
+        int id = nextScriptId++;
+        pendingScripts.put(id, callback);
+        webView.evaluateJavascript(script + ".then(v=>YuanquyunScripts.deliver(" + id + ",JSON.stringify(v)))", null);
+    }
+
     private String fileNameFrom(String contentDisposition, String mimetype) {
         if (contentDisposition != null) {
-            // Case-insensitive match; 9 is the length of "filename=", and everything after it is
-            // taken.
+            // Case-insensitive match; 9 is the length of "filename=", and what follows it up to the
+            // next ';' is taken.
             int idx = contentDisposition.toLowerCase(Locale.ROOT).indexOf("filename=");
             if (idx >= 0) {
-                String name = contentDisposition.substring(idx + 9).trim().replace("\"", "");
+                String name = contentDisposition.substring(idx + 9).split(";", 2)[0].trim().replace("\"", "");
                 // Keeps only the last path segment, so "a/b\\c.csv" becomes "c.csv". Empty, "."
                 // and ".." fall through to a generated name.
                 name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1).trim();

@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +50,20 @@ public class MainActivityTest {
         resolver = shadowOf(activity.getContentResolver());
     }
 
-    /** Starts a download in the web view, answers the fetch script as the page would, returns the toast. */
-    private String download(String url, String disposition, String mime, String answer) {
+    /**
+     * Starts a download in the web view, settles the fetch script's Promise as the page would, by
+     * handing the answer to the interface with the id that the script names, and returns the toast.
+     */
+    private String download(String url, String disposition, String mime, String answer) throws Exception {
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", disposition, mime, 0);
         shadowOf(getMainLooper()).idle();
-        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        int id = Integer.parseInt(script.replaceAll("(?s).*\\.then\\(v=>YuanquyunScripts\\.deliver\\((\\d+),JSON\\.stringify\\(v\\)\\)\\)", "$1"));
+        Object scripts = shadowOf(webView).getJavascriptInterface("YuanquyunScripts");
+        Method deliver = scripts.getClass().getMethod("deliver", int.class, String.class);
+        assertTrue(deliver.isAnnotationPresent(JavascriptInterface.class));
+        deliver.setAccessible(true);
+        deliver.invoke(scripts, id, answer);
         shadowOf(getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
     }
